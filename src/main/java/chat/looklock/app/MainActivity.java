@@ -140,11 +140,22 @@ public final class MainActivity extends FlutterActivity {
           if (i == null || i.getAction() == null || !Intent.ACTION_SEND.equals(i.getAction())) {
             resultado.success(null);
           } else {
-            try {
-              resultado.success(extraerCompartido(i));
-            } catch (IOException e) {
-              resultado.error("compartir", e.getMessage(), null);
-            }
+            // The copy (up to 1 GB) and the image decode run off the main thread, so the app keeps
+            // responding. Flutter gets the answer on the main thread. One share is read at a time,
+            // as before, because each read empties cache/compartido.
+            new Thread(() -> {
+              synchronized (MainActivity.class) {
+                try {
+                  Map datos = extraerCompartido(i);
+                  runOnUiThread(() -> resultado.success(datos));
+                } catch (IOException e) {
+                  runOnUiThread(() -> resultado.error("compartir", e.getMessage(), null));
+                } catch (RuntimeException e) {
+                  // On the main thread, Flutter's channel answered such a failure itself with "error".
+                  runOnUiThread(() -> resultado.error("error", e.getMessage(), null));
+                }
+              }
+            }).start();
           }
           break;
         case "limpiarCompartido":

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.WindowManager;
@@ -50,6 +52,7 @@ public class MainActivityTest {
     static Long size;
     static String type;
     static File file;
+    static Thread openedOn;
 
     @Override public boolean onCreate() { return true; }
     @Override public String getType(Uri uri) { return type; }
@@ -59,6 +62,7 @@ public class MainActivityTest {
       return cursor;
     }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      openedOn = Thread.currentThread();
       return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -183,6 +187,8 @@ public class MainActivityTest {
     Bitmap decoded = BitmapFactory.decodeFile((String) big.get("strRuta"));
     assertNotNull(decoded);
     assertEquals(40, decoded.getWidth());
+    // The picture is read and decoded off the main thread, so the app keeps responding.
+    assertNotSame(Looper.getMainLooper().getThread(), SharingProvider.openedOn);
 
     SharingProvider.file = file("no es una imagen".getBytes());
     assertTrue(read(start(sendStream(Uri.parse("content://otra.app.archivos/2"), "image/png"))).errorCode.startsWith("compartir"));
