@@ -47,8 +47,8 @@ import kotlin.text.StringsKt;
  */
 public final class MainActivity extends FlutterActivity {
 
-  public final String canal    = "chat.looklock.app/diagnostico";
-  public final String cnalShr   = "chat.looklock.app/compartir";
+  public final String canalDiagnostico = "chat.looklock.app/diagnostico";
+  public final String canalCompartir   = "chat.looklock.app/compartir";
 
   /// Canal de "compartir" hacia Flutter. Se guarda aparte porque, además
   /// de responder al pedido de lectura, lo usamos para AVISAR que llegó
@@ -93,7 +93,7 @@ public final class MainActivity extends FlutterActivity {
     DartExecutor flujo = flutterEngine.getDartExecutor();
 
     BinaryMessenger mensajero = flujo.getBinaryMessenger();
-    new MethodChannel(mensajero, canal).setMethodCallHandler((llamada, resultado) -> {
+    new MethodChannel(mensajero, canalDiagnostico).setMethodCallHandler((llamada, resultado) -> {
       if ("motivoMuerte".equals(llamada.method)) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
           // getHistoricalProcessExitReasons exists only from API 30 (R).
@@ -130,7 +130,7 @@ public final class MainActivity extends FlutterActivity {
      *                     {strRuta, strNombre, strMime}, {strTexto} o {strError, ...}.
      *   limpiarCompartido -> olvida el Intent guardado para no reprocesarlo.
      * Y onNewIntent avisa con "hayCompartido" cuando llega uno nuevo. */
-    shareChannel = new MethodChannel(mensajero, cnalShr);
+    shareChannel = new MethodChannel(mensajero, canalCompartir);
     shareChannel.setMethodCallHandler((llamada, resultado) -> {
       switch (llamada.method) {
         case "leerCompartido":

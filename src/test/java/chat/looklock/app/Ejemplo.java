@@ -46,20 +46,20 @@ public class Ejemplo {
     boolean secure = (activity.getWindow().getAttributes().flags
         & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     System.out.println("FLAG_SECURE: " + secure);
-    System.out.println("motivoMuerte: " + FlutterSide.call(activity, activity.canal, "motivoMuerte"));
+    System.out.println("motivoMuerte: " + FlutterSide.call(activity, activity.canalDiagnostico, "motivoMuerte"));
     System.out.println("video: " + FlutterSide.call(activity, "chat.looklock.app/video", "play"));
     for (int k = 0; k < shares.size(); k++) {
       if (k > 0) controller.newIntent(share(shares.get(k)));
       System.out.println("share " + shares.get(k) + ": Java told Flutter "
           + (toFlutter.isEmpty() ? "nothing" : String.join(", ", toFlutter)));
       toFlutter.clear();
-      Object read = FlutterSide.call(activity, activity.cnalShr, "leerCompartido").value;
+      Object read = FlutterSide.call(activity, activity.canalCompartir, "leerCompartido").value;
       System.out.println("  leerCompartido: " + read);
       if (read instanceof Map && ((Map<?, ?>) read).get("strRuta") != null) {
         File copy = new File((String) ((Map<?, ?>) read).get("strRuta"));
         System.out.println("  " + copy + ": " + copy.length() + " bytes");
       }
-      FlutterSide.call(activity, activity.cnalShr, "limpiarCompartido");
+      FlutterSide.call(activity, activity.canalCompartir, "limpiarCompartido");
     }
   }
 
