@@ -277,13 +277,13 @@ public final class MainActivity extends FlutterActivity {
     // Imagen que va tal cual: GIF, o JPEG/PNG de peso conocido dentro del
     // tope de imagen. El resto de las imágenes se recomprime a JPEG.
     boolean esImagen = mime.startsWith("image/");
-    boolean esComprimible = esImagen
+    boolean vaTalCual = esImagen
             && (mime.equals("image/gif")
             || ((ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png"))
             && 0L <= sTctLen
             && sTctLen <= maxImageBytes));
 
-    if (esImagen && !esComprimible) {
+    if (esImagen && !vaTalCual) {
       String base = nombre;
       int punto = base.lastIndexOf('.');
       if (punto != -1) base = base.substring(0, punto);
