@@ -101,8 +101,8 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
         try {
-          ActivityManager ama = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-          List<ApplicationExitInfo> lista = ama.getHistoricalProcessExitReasons(
+          ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+          List<ApplicationExitInfo> lista = activityManager.getHistoricalProcessExitReasons(
                   getPackageName(), 0, 5);
           if (lista.isEmpty()) {
             resultado.success("sin registro de cierre reciente");
@@ -227,15 +227,15 @@ public final class MainActivity extends FlutterActivity {
     mime = mime.toLowerCase(Locale.ROOT);
     // Nombre y peso ORIGINALES desde OpenableColumns.
     String nombre = "compartido";
-    long sTctLen = -1L;
+    long peso = -1L;
     try (Cursor c = getContentResolver().query(uri,
             new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
             null, null, null)) {
       if (c != null && c.moveToFirst()) {
         int iNom = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        int iSiz = c.getColumnIndex(OpenableColumns.SIZE);
+        int iPeso = c.getColumnIndex(OpenableColumns.SIZE);
         if (iNom >= 0 && !c.isNull(iNom)) nombre = c.getString(iNom);
-        if (iSiz >= 0 && !c.isNull(iSiz)) sTctLen = c.getLong(iSiz);
+        if (iPeso >= 0 && !c.isNull(iPeso)) peso = c.getLong(iPeso);
       }
     } catch (Exception e) {
       // Sin metadatos: quedan el nombre y el peso por defecto.
@@ -263,10 +263,10 @@ public final class MainActivity extends FlutterActivity {
     long tope = mime.startsWith("video/") ? maxVideoBytes : maxFileBytes;
     // An unknown size (-1) never passes this check. Those streams are limited only during the
     // copy.
-    if (sTctLen > tope) {
+    if (peso > tope) {
       return MapsKt.mapOf(
               new Pair<>("strError", "too_big"),
-              new Pair<>("intBytes", sTctLen));
+              new Pair<>("intBytes", peso));
     }
 
     File dir = new File(getCacheDir(), "compartido");
@@ -280,8 +280,8 @@ public final class MainActivity extends FlutterActivity {
     boolean vaTalCual = esImagen
             && (mime.equals("image/gif")
             || ((ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png"))
-            && 0L <= sTctLen
-            && sTctLen <= maxImageBytes));
+            && 0L <= peso
+            && peso <= maxImageBytes));
 
     if (esImagen && !vaTalCual) {
       String base = nombre;
@@ -301,15 +301,15 @@ public final class MainActivity extends FlutterActivity {
           if (s1 != null) BitmapFactory.decodeStream(s1, null, bounds);
         }
         // Submuestreo en potencias de 2 hasta que el lado mayor baje de 3200 px.
-        int sc = 1;
+        int escala = 1;
         // Halve the sample size while the longer side, divided by twice the current factor, is
         // still at least 1600 px. A 5000 px side gives 5000/2 = 2500, so the factor becomes 2.
         // Then 5000/4 = 1250, so it stops at 2 and decodes about 2500 px. The result always stays
         // below 3200 px.
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (sc * 2) >= 1600)
-          sc *= 2;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (escala * 2) >= 1600)
+          escala *= 2;
         BitmapFactory.Options opciones = new BitmapFactory.Options();
-        opciones.inSampleSize = sc;
+        opciones.inSampleSize = escala;
         try (InputStream s2 = getContentResolver().openInputStream(uri)) {
           if (s2 != null) {
             bitmap = BitmapFactory.decodeStream(s2, null, opciones);
