@@ -19,7 +19,6 @@ import android.webkit.MimeTypeMap;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -90,9 +89,8 @@ public final class MainActivity extends FlutterActivity {
   public final void configureFlutterEngine(FlutterEngine flutterEngine) {
     // Registra los plugins generados (salvo que el engine venga del host).
     super.configureFlutterEngine(flutterEngine);
-    DartExecutor flujo = flutterEngine.getDartExecutor();
 
-    BinaryMessenger mensajero = flujo.getBinaryMessenger();
+    BinaryMessenger mensajero = flutterEngine.getDartExecutor().getBinaryMessenger();
     new MethodChannel(mensajero, canalDiagnostico).setMethodCallHandler((llamada, resultado) -> {
       if ("motivoMuerte".equals(llamada.method)) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -111,7 +109,7 @@ public final class MainActivity extends FlutterActivity {
           StringBuilder sb = new StringBuilder();
           for (ApplicationExitInfo info : lista) {
             sb.append(describeExitReason(info.getReason()))
-                    .append(" - ").append((info.getTimestamp() / 1000)).append("\n");
+                    .append(" - ").append(info.getTimestamp() / 1000).append("\n");
           }
           // trim removes the newline after the last entry.
           resultado.success(sb.toString().trim());
